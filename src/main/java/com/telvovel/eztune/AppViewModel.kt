@@ -58,7 +58,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private val engine = TunerEngine(
         context = app,
-        onRead = { res, db -> onPitch(res, db.toDouble()) },
+        onResult = { res, db -> onPitch(res, db.toDouble()) },
     )
 
     fun startTuner() {
@@ -86,10 +86,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // after 450 ms without a good one.
             if (now - lastGoodAt > 450L) {
                 // signal lost: soft-clear after debounce
-                _reading.value = _reading.value.copy(active = false, inputDb = db)
+                _reading.value = _reading.value.copy(active = false, levelDb = db)
                 history.clear()
             } else {
-                _reading.value = _reading.value.copy(inputDb = db)
+                _reading.value = _reading.value.copy(levelDb = db)
             }
             return
         }
@@ -123,13 +123,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
         _reading.value = TunerReading(
             active = true,
-            noteName = NoteNames.name(read.displayMidi, s.flats),
+            note = NoteNames.name(read.displayMidi, s.flats),
             octave = NoteNames.octave(read.displayMidi),
             cents = smoothCents,
-            frequencyHz = freq,
+            hz = freq,
             targetHz = read.targetHz,
             stringIndex = read.stringIndex,
-            inputDb = db,
+            levelDb = db,
         )
     }
 

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Top-level val, so one lambda instance is reused on every recomposition.
  */
-internal val backIconLambda: @Composable () -> Unit = { Icon(EzIcons.back, contentDescription = "Back") }
+internal val backIconLambda: @Composable () -> Unit = { Icon(EzIcons.Back, contentDescription = "Back") }
 
-internal val settingsIconLambda: @Composable () -> Unit = { Icon(EzIcons.gear, contentDescription = "Settings") }
+internal val settingsIconLambda: @Composable () -> Unit = { Icon(EzIcons.Gear, contentDescription = "Settings") }

@@ -26,7 +26,7 @@ internal val aboutLambda: @Composable (ColumnScope.() -> Unit) = {
     Text("EzTune 0.1.0 \u00b7 Northwind Audio")
     Text(
         "Works fully offline. No internet permission, no ads, no analytics, no account. The microphone is used only while the Tuner tab is open; audio is analysed in memory and never stored.",
-        color = EzColors.muted,
+        color = EzColors.Muted,
         fontSize = 13.sp
     )
 }

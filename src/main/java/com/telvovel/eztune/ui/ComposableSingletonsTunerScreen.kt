@@ -9,4 +9,4 @@ import androidx.compose.ui.unit.dp
 /**
  * A null description marks the icon as decorative, so accessibility services skip it.
  */
-internal val lockLambda: @Composable (() -> Unit) = { Icon(EzIcons.lock, null, Modifier.size(12.dp)) }
+internal val lockLambda: @Composable (() -> Unit) = { Icon(EzIcons.Lock, null, Modifier.size(12.dp)) }

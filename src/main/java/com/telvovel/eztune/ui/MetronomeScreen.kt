@@ -130,9 +130,9 @@ private fun ColumnScope.Display(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(20.dp))
-            .background(EzColors.surface)
+            .background(EzColors.Surface)
             .background(
-                (if (currentBeat?.level == ClickLevel.ACCENT) EzColors.off else EzColors.inTune)
+                (if (currentBeat?.level == ClickLevel.ACCENT) EzColors.Off else EzColors.InTune)
                     .copy(alpha = if (currentBeat?.sub == 0) 0.28f * flash else 0.10f * flash),
             )
             .padding(horizontal = 12.dp, vertical = 18.dp),
@@ -145,7 +145,7 @@ private fun ColumnScope.Display(
             Text(fmtBpm(config.bpm), fontSize = 88.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, lineHeight = 90.sp)
             Text(
                 "BPM · ${MetronomeMath.tempoName(config.bpm)} · ${config.timeSignature}",
-                color = EzColors.muted,
+                color = EzColors.Muted,
             )
         }
     }
@@ -156,7 +156,7 @@ private fun ColumnScope.Display(
         // tempo snaps: 88.5 + 1 = 89.5 rounds to 90, and 88.5 − 1 = 87.5 rounds to 88.
         for (d in listOf(-5, -1, 1, 5)) {
             OutlinedButton(onClick = {
-                onConfig { it.copy(bpm = MetronomeConfig.clampBpm((it.bpm + d).roundToInt())) }
+                onConfig { it.copy(bpm = MetronomeConfig.clampBpm((it.bpm + d).roundToInt().toDouble())) }
             }, modifier = Modifier.weight(1f)) { Text((if (d > 0) "+" else "−") + abs(d)) }
         }
     }
@@ -178,11 +178,11 @@ private fun ColumnScope.Display(
             onClick = onPlay,
             modifier = Modifier.weight(1.4f).height(64.dp),
             shape = RoundedCornerShape(16.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = if (playing) EzColors.far else EzColors.inTune),
+            colors = ButtonDefaults.buttonColors(containerColor = if (playing) EzColors.Far else EzColors.InTune),
         ) {
             // The icon has no description because the Stop/Start text beside it already labels the
             // button.
-            Icon(if (playing) EzIcons.stop else EzIcons.play, contentDescription = null)
+            Icon(if (playing) EzIcons.Stop else EzIcons.Play, contentDescription = null)
             Spacer(Modifier.width(8.dp))
             Text(if (playing) "Stop" else "Start", fontSize = 20.sp, fontWeight = FontWeight.Bold)
         }
@@ -208,14 +208,14 @@ private fun BeatDots(config: MetronomeConfig, currentBeat: Tick?, flash: Float) 
             // Beat 1 gets the accent colour only while accenting is on; otherwise it looks like
             // every other beat.
             val down = i == 0 && config.accentFirst
-            val tint = if (down) EzColors.off else EzColors.inTune
+            val tint = if (down) EzColors.Off else EzColors.InTune
             // The active dot's fill alpha is 0.35 + 0.65 × max(flash, 0.3), so it never drops
             // below about 0.55 between ticks (flash 0 → 0.545, flash 1 → 1.0).
             Box(
                 Modifier
                     .size(dot)
                     .clip(CircleShape)
-                    .background(if (active) tint.copy(alpha = 0.35f + 0.65f * flash.coerceAtLeast(0.3f)) else EzColors.surface2)
+                    .background(if (active) tint.copy(alpha = 0.35f + 0.65f * flash.coerceAtLeast(0.3f)) else EzColors.Surface2)
                     .border(2.dp, tint.copy(alpha = if (active) 1f else 0.4f), CircleShape),
             )
         }
@@ -249,7 +249,7 @@ private fun ColumnScope.Options(
     // Custom number of beats per bar (1 to 16): only the beat count changes,
     // the unit is kept.
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text("Beats per bar", modifier = Modifier.weight(1f), color = EzColors.muted)
+        Text("Beats per bar", modifier = Modifier.weight(1f), color = EzColors.Muted)
         // Lowering stops at 1 beat; the unit of the current signature is carried over.
         OutlinedButton(onClick = {
             onConfig { it.copy(timeSignature = TimeSignature((it.timeSignature.beats - 1).coerceAtLeast(1), it.timeSignature.unit)) }
@@ -303,7 +303,7 @@ private fun ColumnScope.Options(
     Slider(value = volume, onValueChange = onVolume, valueRange = 0f..1f)
     Text(
         "Keeps playing with the screen off. Stop it here or from the notification.",
-        color = EzColors.muted,
+        color = EzColors.Muted,
         fontSize = 12.sp,
     )
 }

@@ -29,8 +29,10 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telvovel.eztune.core.NoteNames
 import com.telvovel.eztune.core.Sweetening
 import com.telvovel.eztune.core.Temperament
+import com.telvovel.eztune.core.Transposition
 import com.telvovel.eztune.core.TunerSettings
 import kotlin.math.roundToInt
 
@@ -61,20 +63,20 @@ fun SettingsScreen(s: TunerSettings, onChange: ((TunerSettings) -> TunerSettings
                 }
                 // Root choice is hidden for equal temperament.
                 if (s.temperament != Temperament.EQUAL) {
-                    Text("Key (root) — A stays at your reference", color = EzColors.muted, fontSize = 13.sp)
+                    Text("Key (root) — A stays at your reference", color = EzColors.Muted, fontSize = 13.sp)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        // The chip index is stored as temperamentRootPc, so the order of
-                        // NOTE_NAMES_SHARP defines the pitch-class numbering, whatever the flats
+                        // The chip index is stored as temperamentRoot, so the order of
+                        // NoteNames.SHARP defines the pitch-class numbering, whatever the flats
                         // setting.
-                        NOTE_NAMES_SHARP.forEachIndexed { i, name ->
-                            FilterChip(selected = s.temperamentRootPc == i, onClick = { onChange { it.copy(temperamentRootPc = i) } }, label = { Text(name) })
+                        NoteNames.SHARP.forEachIndexed { i, name ->
+                            FilterChip(selected = s.temperamentRoot == i, onClick = { onChange { it.copy(temperamentRoot = i) } }, label = { Text(name) })
                         }
                     }
                 }
             }
             Group("Transposition") {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TRANSPOSITION_PRESETS.forEach { p -> FilterChip(selected = s.transposition == p.semitones, onClick = { onChange { it.copy(transposition = p.semitones) } }, label = { Text(p.label) }) }
+                    Transposition.PRESETS.forEach { p -> FilterChip(selected = s.transposition == p.semitones, onClick = { onChange { it.copy(transposition = p.semitones) } }, label = { Text(p.label) }) }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Positive values get an explicit "+". Negatives already carry "−", and zero
@@ -84,7 +86,7 @@ fun SettingsScreen(s: TunerSettings, onChange: ((TunerSettings) -> TunerSettings
                     OutlinedButton(onClick = { onChange { it.copy(transposition = (it.transposition - 1).coerceAtLeast(-12)) } }) { Text("−") }
                     OutlinedButton(onClick = { onChange { it.copy(transposition = (it.transposition + 1).coerceAtMost(12)) } }, modifier = Modifier.padding(start = 6.dp)) { Text("+") }
                 }
-                Text("Shows written pitch for transposing instruments. Measurement is unchanged.", color = EzColors.muted, fontSize = 13.sp)
+                Text("Shows written pitch for transposing instruments. Measurement is unchanged.", color = EzColors.Muted, fontSize = 13.sp)
             }
             Group("Sweetened tuning (instrument presets)") {
                 Sweetening.entries.forEach { sw ->
@@ -93,11 +95,11 @@ fun SettingsScreen(s: TunerSettings, onChange: ((TunerSettings) -> TunerSettings
                     }
                 }
                 if (s.sweetening == Sweetening.OPEN_CHORD) {
-                    Text("Guitar 6-string only: G −2, B −3, high E −1, D −1 cents. A gentle starting point; trust your ears.", color = EzColors.muted, fontSize = 13.sp)
+                    Text("Guitar 6-string only: G −2, B −3, high E −1, D −1 cents. A gentle starting point; trust your ears.", color = EzColors.Muted, fontSize = 13.sp)
                 }
                 if (s.sweetening == Sweetening.CUSTOM) {
                     val strings = s.preset.strings
-                    if (strings.isEmpty()) Text("Pick an instrument preset on the Tuner tab to set per-string offsets.", color = EzColors.muted, fontSize = 13.sp)
+                    if (strings.isEmpty()) Text("Pick an instrument preset on the Tuner tab to set per-string offsets.", color = EzColors.Muted, fontSize = 13.sp)
                     // Only the first six strings get sliders, and each indexes customOffsets,
                     // which must hold at least that many entries. An empty preset shows just the
                     // hint above.
@@ -118,21 +120,24 @@ fun SettingsScreen(s: TunerSettings, onChange: ((TunerSettings) -> TunerSettings
                     Text("Use flats (B♭ instead of A♯)", modifier = Modifier.weight(1f))
                     Switch(checked = s.flats, onCheckedChange = { v -> onChange { it.copy(flats = v) } })
                 }
-                Text("In-tune window", color = EzColors.muted, fontSize = 13.sp)
+                Text("In-tune window", color = EzColors.Muted, fontSize = 13.sp)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // A centsWindow outside these four values leaves every chip unselected.
-                    listOf(5.0, 10.0, 15.0, 20.0).forEach { w -> FilterChip(selected = s.centsWindow == w, onClick = { onChange { it.copy(centsWindow = w) } }, label = { Text("±${w.toInt()}¢") }) }
+                    // An inTuneCents outside these four values leaves every chip unselected.
+                    listOf(5.0, 10.0, 15.0, 20.0).forEach { w -> FilterChip(selected = s.inTuneCents == w, onClick = { onChange { it.copy(inTuneCents = w) } }, label = { Text("±${w.toInt()}¢") }) }
                 }
                 // Resets everything except the chosen instrument preset
                 TextButton(onClick = { onChange { TunerSettings(preset = it.preset) } }) { Text("Reset all to defaults") }
             }
             Group("About") {
-                Text("EZ Tune v1.0.0 · pure Kotlin/Compose (Kotlin Multiplatform on Android + iOS). Free, no ads, no accounts, one-time purchase to place the stamp (stub: \$1.99).", color = EzColors.muted, fontSize = 13.sp)
-                Text("On-device microphone input only. No network. Tones are synthesised on-device — no audio assets shipped.", color = EzColors.muted, fontSize = 13.sp)
+                Text("EZ Tune v1.0.0 · pure Kotlin/Compose (Kotlin Multiplatform on Android + iOS). Free, no ads, no accounts, one-time purchase to place the stamp (stub: \$1.99).", color = EzColors.Muted, fontSize = 13.sp)
+                Text("On-device microphone input only. No network. Tones are synthesised on-device — no audio assets shipped.", color = EzColors.Muted, fontSize = 13.sp)
             }
         }
     }
 }
+/** Common concert pitches offered as chips, inside the slider's 415–466 range. */
+private val A4_PRESETS = listOf(415.0, 430.0, 432.0, 440.0, 442.0, 443.0, 466.0)
+
 /**
  * Rounds to one decimal after adding so repeated 0.1 steps do not build up binary drift. For
  * example, 440.0 + 0.1 becomes 4401 tenths, which is 440.1. The clamp keeps buttons inside the
@@ -141,9 +146,9 @@ fun SettingsScreen(s: TunerSettings, onChange: ((TunerSettings) -> TunerSettings
 private fun step(a: Double, d: Double) = (Math.round((a + d) * 10) / 10.0).coerceIn(415.0, 466.0)
 @Composable
 private fun Group(title: String, content: @Composable ColumnScope.() -> Unit) {
-    Card(colors = CardDefaults.cardColors(containerColor = EzColors.surface)) {
+    Card(colors = CardDefaults.cardColors(containerColor = EzColors.Surface)) {
         Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(title, color = EzColors.inTune, fontWeight = FontWeight.SemiBold); content()
+            Text(title, color = EzColors.InTune, fontWeight = FontWeight.SemiBold); content()
         }
     }
 }

@@ -75,13 +75,13 @@ fun StrobeDisplay(
     }
     val phase = phaseOverride ?: animPhase
     // quiet bands when no signal: muted color at 35% alpha
-    val qBlue = if (active) centsColor(cents, range) else EzColors.muted.copy(alpha = 0.35f)
+    val qBlue = if (active) centsColor(cents, range) else EzColors.Muted.copy(alpha = 0.35f)
 
     Canvas(modifier) {
         val w = size.width
         val h = size.height
         val radius = 18f
-        drawRoundRect(EzColors.surface, cornerRadius = CornerRadius(radius))
+        drawRoundRect(EzColors.Surface, cornerRadius = CornerRadius(radius))
 
         val frame = size.minDimension * 0.05f
         val gap = frame * 0.5f
@@ -125,10 +125,10 @@ fun StrobeDisplay(
         // Left/right edges fade into the surface color.
         drawRect(
             brush = Brush.horizontalGradient(
-                0f to EzColors.surface,
+                0f to EzColors.Surface,
                 0.12f to Color.Transparent,
                 0.88f to Color.Transparent,
-                1f to EzColors.surface,
+                1f to EzColors.Surface,
             ),
         )
 
@@ -151,7 +151,7 @@ fun CentsGauge(cents: Double, active: Boolean, range: Double, modifier: Modifier
         val sweep = (range / 50.0 * 60.0).toFloat()
 
         drawArc(
-            EzColors.inTune.copy(alpha = 0.25f),
+            EzColors.InTune.copy(alpha = 0.25f),
             startAngle = -90f - sweep,
             sweepAngle = sweep * 2,
             useCenter = true,
@@ -162,12 +162,12 @@ fun CentsGauge(cents: Double, active: Boolean, range: Double, modifier: Modifier
             val major = c % 10 == 0
             val p1 = needlePoint(60.0, cx, cy, c.toDouble(), r * if (major) 0.84f else 0.9f)
             val p2 = needlePoint(60.0, cx, cy, c.toDouble(), r)
-            val tickColor = if (c == 0) EzColors.inTune else EzColors.muted
+            val tickColor = if (c == 0) EzColors.InTune else EzColors.Muted
             drawLine(tickColor, p1, p2, strokeWidth = if (major) 3f else 1.5f)
             if (major && c != 0) {
                 val label = textMeasurer.measure(
                     text = (if (c > 0) "+" else "") + c,
-                    style = TextStyle(color = EzColors.muted, fontSize = 10.sp),
+                    style = TextStyle(color = EzColors.Muted, fontSize = 10.sp),
                 )
                 val pos = needlePoint(60.0, cx, cy, c.toDouble(), r * 0.74f)
                 drawText(
@@ -183,7 +183,7 @@ fun CentsGauge(cents: Double, active: Boolean, range: Double, modifier: Modifier
             drawLine(color, Offset(cx, cy), needlePoint(60.0, cx, cy, c, r * 0.95f), strokeWidth = 5f)
             drawCircle(color, radius = 9f, center = Offset(cx, cy))
         } else {
-            drawCircle(EzColors.muted, radius = 7f, center = Offset(cx, cy))
+            drawCircle(EzColors.Muted, radius = 7f, center = Offset(cx, cy))
         }
     }
 }

@@ -206,7 +206,7 @@ private fun Controls(
             FilterChip(
                 selected = settings.preset == p,
                 onClick = { onPreset(p) },
-                label = { Text(p.shortName) },
+                label = { Text(p.label) },
             )
         }
     }
