@@ -23,7 +23,6 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -37,8 +36,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.compose.LocalLifecycleOwner
-import androidx.lifecycle.compose.currentStateAsState
+import androidx.lifecycle.compose.LifecycleEventEffect
+import androidx.lifecycle.compose.LifecycleStartEffect
 import com.telvovel.eztune.audio.MetronomeEngine
 import com.telvovel.eztune.audio.MetronomeService
 import com.telvovel.eztune.ui.EzIcons
@@ -65,7 +64,6 @@ fun App(vm: AppViewModel, tabRequest: MutableState<Tab?>) {
     BackHandler(enabled = showSettings) { showSettings = false }
 
     // ---- microphone permission; checked again whenever the activity returns to the front ----
-    val lifeState by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
     fun micPermission() = when {
         ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED -> MicState.LISTENING
         vm.prefs.micAsked && !activity.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) -> MicState.DENIED_FOREVER
@@ -73,17 +71,15 @@ fun App(vm: AppViewModel, tabRequest: MutableState<Tab?>) {
     }
     var permission by remember { mutableStateOf(micPermission()) }
     val micLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { permission = micPermission() }
-    val resumed = lifeState.isAtLeast(Lifecycle.State.RESUMED)
-    LaunchedEffect(resumed) { if (resumed) permission = micPermission() }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { permission = micPermission() }
     val micError by vm.micError.collectAsState()
     val mic = if (permission == MicState.LISTENING && micError != null) MicState.ERROR else permission
 
     // The mic is on only while the Tuner tab is shown and the activity is started.
-    val listen = lifeState.isAtLeast(Lifecycle.State.STARTED) && tab == Tab.TUNER && !showSettings &&
-        permission == MicState.LISTENING
-    DisposableEffect(listen) {
+    val listen = tab == Tab.TUNER && !showSettings && permission == MicState.LISTENING
+    LifecycleStartEffect(listen) {
         if (listen) vm.startTuner()
-        onDispose { if (listen) vm.stopTuner() }
+        onStopOrDispose { if (listen) vm.stopTuner() }
     }
 
     // ---- metronome: the flash jumps to 1 on each tick and fades out before the next ----
