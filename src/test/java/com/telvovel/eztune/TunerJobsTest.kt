@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.SystemClock
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -120,7 +121,7 @@ class TunerJobsTest {
         rule.waitFor("+17.", substring = true)
         hz = 0.0
         Thread.sleep(200)
-        android.os.SystemClock.sleep(500)
+        SystemClock.sleep(500)
         rule.waitFor("Play a note")
     }
 
