@@ -8,8 +8,8 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
-import android.os.Build
 import android.os.IBinder
+import androidx.core.app.ServiceCompat
 import com.telvovel.eztune.MainActivity
 import com.telvovel.eztune.R
 import com.telvovel.eztune.ui.fmtBpm
@@ -37,8 +37,7 @@ class MetronomeService : Service() {
         }
         val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(NotificationChannel(CHANNEL, getString(R.string.channel_metronome), NotificationManager.IMPORTANCE_LOW))
-        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
-        else startForeground(NOTIFICATION_ID, notification())
+        ServiceCompat.startForeground(this, NOTIFICATION_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
         scope.launch {
             MetronomeEngine.config.collectLatest { nm.notify(NOTIFICATION_ID, notification()) }
         }
