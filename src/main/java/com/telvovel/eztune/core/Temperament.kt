@@ -14,7 +14,7 @@ enum class Temperament(val label: String, private val fromC: DoubleArray) {
     MEANTONE_QC("Quarter-comma meantone", doubleArrayOf(0.0, -23.95, -6.84, 10.26, -13.69, 3.42, -20.53, -3.42, -27.37, -10.26, 6.84, -17.11)),
     WERCKMEISTER_III("Werckmeister III", doubleArrayOf(0.0, -9.78, -7.82, -5.87, -9.78, -1.96, -11.73, -3.91, -7.82, -11.73, -3.91, -7.82)),
     KIRNBERGER_III("Kirnberger III", doubleArrayOf(0.0, -9.78, -6.84, -5.87, -13.69, -1.96, -9.78, -3.42, -7.82, -10.26, -3.91, -11.73)),
-    VALLOTTI("Vallotti", doubleArrayOf(0.0, -5.87, -3.91, -1.96, -7.82, 1.96, -7.82, -1.96, -3.91, -5.87, -1.96, -9.78));
+    VALLOTTI("Vallotti", doubleArrayOf(0.0, -5.87, -3.91, -1.96, -7.82, 1.96, -7.82, -1.96, -3.91, -5.87, 0.0, -9.78));
 
     /**
      * Temperament-only deviation of pitch class [pc] from 12-TET, in cents, for a given tonic [root].

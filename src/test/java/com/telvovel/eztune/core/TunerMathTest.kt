@@ -55,6 +55,8 @@ class TunerMathTest {
     @Test fun temperamentKeepsAAtZeroForEveryRoot() {
         for (t in Temperament.entries) for (root in 0..11) assertEquals(0.0, t.offset(9, root), 1e-9)
         assertEquals(1.95, Temperament.PYTHAGOREAN.offset(4, 0), 1e-9)
+        // Vallotti's B-flat sits at C's 12-TET offset, 5.87 above A.
+        assertEquals(5.87, Temperament.VALLOTTI.offset(10, 0), 1e-9)
     }
 
     @Test fun parseNoteAndCentsBetween() {
