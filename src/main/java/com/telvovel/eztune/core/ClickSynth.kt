@@ -39,7 +39,7 @@ object ClickSynth {
 
         fun rnd(): Double {
             noise = noise * 6364136223846793005L + 1442695040888963407L
-            return (noise ushr 33).toDouble() / (1L shl 31) - 1.0
+            return (noise ushr 33).toDouble() / (1L shl 30) - 1.0
         }
 
         // Square wave: +1 for the first half of each cycle, -1 for the second.
