@@ -40,7 +40,7 @@ import kotlin.math.roundToInt
 fun SettingsScreen(s: TunerSettings, onChange: ((TunerSettings) -> TunerSettings) -> Unit) {
     Box(Modifier.fillMaxSize()) {
         // widthIn caps the column at 720 dp, and TopCenter centres it on wide screens.
-        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp).widthIn(max = 720.dp).align(Alignment.TopCenter), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Column(Modifier.widthIn(max = 720.dp).fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp).align(Alignment.TopCenter), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Group("Reference pitch") {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("A4 = %.1f Hz".format(s.a4), fontSize = 22.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace, modifier = Modifier.weight(1f))
