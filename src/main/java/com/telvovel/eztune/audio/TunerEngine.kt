@@ -164,6 +164,8 @@ class TunerEngine(
             runCatching { record.stop() }
             record.release()
             isRunning = false
+            // A failed read or capture gets the same final callback as a failure to open.
+            if (lastError != null) onResult(null, -120.0)
         }
     }
 }
