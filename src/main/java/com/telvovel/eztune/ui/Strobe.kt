@@ -75,7 +75,7 @@ fun StrobeDisplay(
     }
     val phase = phaseOverride ?: animPhase
     // quiet bands when no signal: muted color at 35% alpha
-    val qBlue = if (active) centsColor(cents, range) else EzColors.Muted.copy(alpha = 0.35f)
+    val stripeColor = if (active) centsColor(cents, range) else EzColors.Muted.copy(alpha = 0.35f)
 
     Canvas(modifier) {
         val w = size.width
@@ -113,7 +113,7 @@ fun StrobeDisplay(
                 var x = (shift % period) - period
                 while (x < w) {
                     drawRect(
-                        color = qBlue.copy(alpha = qBlue.alpha * alpha),
+                        color = stripeColor.copy(alpha = stripeColor.alpha * alpha),
                         topLeft = Offset(x, top),
                         size = Size(period / 2f, barH),
                     )
@@ -133,7 +133,7 @@ fun StrobeDisplay(
         )
 
         drawRoundRect(
-            qBlue.copy(alpha = 0.6f),
+            stripeColor.copy(alpha = 0.6f),
             cornerRadius = CornerRadius(radius),
             style = Stroke(width = 2f),
         )
