@@ -58,7 +58,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private val engine = TunerEngine(
         context = app,
-        onResult = { res, db -> onPitch(res, db.toDouble()) },
+        onResult = { res, db -> onPitch(res, db) },
     )
 
     fun startTuner() {

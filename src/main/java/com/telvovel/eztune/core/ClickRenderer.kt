@@ -15,7 +15,6 @@ class ClickRenderer(private val samples: (ClickLevel) -> FloatArray) {
             voices.add(Voice(samples(tick.level), 0, tick.frame))
         }
 
-        val bufStart = startFrame
         val bufEnd = startFrame + out.size
 
         val iter = voices.iterator()
@@ -24,13 +23,12 @@ class ClickRenderer(private val samples: (ClickLevel) -> FloatArray) {
 
             // A voice started in an earlier buffer continues from its pos at index 0. A voice that
             // starts later stays queued untouched.
-            val copyStart = max(0L, voice.startFrame - bufStart).toInt()
+            val copyStart = max(0L, voice.startFrame - startFrame).toInt()
             if (voice.startFrame >= bufEnd) continue
 
             var i = copyStart
             while (i < out.size && voice.pos < voice.data.size) {
-                val v = voice.data[voice.pos] * gain
-                out[i] += v
+                out[i] += voice.data[voice.pos] * gain
                 i += 1
                 voice.pos += 1
             }

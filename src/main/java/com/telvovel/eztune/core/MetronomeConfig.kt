@@ -1,7 +1,5 @@
 package com.telvovel.eztune.core
 
-import kotlin.ranges.coerceIn
-
 /** Metronome configuration. */
 data class MetronomeConfig(
     /** Tempo in beats per minute. */

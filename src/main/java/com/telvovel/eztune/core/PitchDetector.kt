@@ -71,7 +71,7 @@ class PitchDetector(
         // subtraction.
         prefix[0] = 0.0
         for (i in 0 until n) {
-            val s = (x[i] - mean).toDouble(); eRms += s * s
+            val s = x[i] - mean; eRms += s * s
             prefix[i + 1] = prefix[i] + s * s
         }
         val rms = sqrt(eRms / bufferSize)
@@ -83,8 +83,8 @@ class PitchDetector(
         // --- autocorr[τ] = sum s[j]·s[j+τ] via FFT. ---
         java.util.Arrays.fill(aRe, 0.0); java.util.Arrays.fill(aIm, 0.0)
         java.util.Arrays.fill(bRe, 0.0); java.util.Arrays.fill(bIm, 0.0)
-        for (i in 0 until window) aRe[i] = (x[i] - mean).toDouble()   // seq: the first `window` samples
-        for (i in 0 until n) bRe[i] = (x[i] - mean).toDouble()        // wl:  the full mean-centered buffer
+        for (i in 0 until window) aRe[i] = x[i] - mean   // the first `window` samples
+        for (i in 0 until n) bRe[i] = x[i] - mean        // the full mean-centered buffer
         fft.transform(aRe, aIm); fft.transform(bRe, bIm)
         for (i in 0 until fftSize) {                                                // A · conj(B)
             val ar = aRe[i]; val ai = aIm[i]; val br = bRe[i]; val bi = bIm[i]
