@@ -165,7 +165,7 @@ private fun ColumnScope.Display(
     Slider(
         value = config.bpm.toFloat(),
         onValueChange = { v -> onConfig { it.copy(bpm = v.roundToInt().toDouble()) } },
-        valueRange = 20f..300f,
+        valueRange = MetronomeConfig.MIN_BPM.toFloat()..MetronomeConfig.MAX_BPM.toFloat(),
     )
 
     // ── Tap tempo + Start row ───────────────────────────────────────────

@@ -34,6 +34,7 @@ import com.telvovel.eztune.core.Sweetening
 import com.telvovel.eztune.core.Temperament
 import com.telvovel.eztune.core.Transposition
 import com.telvovel.eztune.core.TunerSettings
+import com.telvovel.eztune.data.Prefs
 import kotlin.math.roundToInt
 
 @Composable
@@ -48,7 +49,7 @@ fun SettingsScreen(s: TunerSettings, onChange: ((TunerSettings) -> TunerSettings
                     OutlinedButton(onClick = { onChange { c -> c.copy(a4 = step(c.a4, +0.1)) } }, modifier = Modifier.padding(start = 6.dp)) { Text("+") }
                 }
                 // Slider snaps to half-hertz steps
-                Slider(value = s.a4.toFloat(), onValueChange = { v -> onChange { it.copy(a4 = (v * 2).roundToInt() / 2.0) } }, valueRange = 415f..466f)
+                Slider(value = s.a4.toFloat(), onValueChange = { v -> onChange { it.copy(a4 = (v * 2).roundToInt() / 2.0) } }, valueRange = Prefs.A4_MIN.toFloat()..Prefs.A4_MAX.toFloat())
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Selection uses exact Double equality, so a value like 440.1 lights no preset
                     // chip.
@@ -143,7 +144,7 @@ private val A4_PRESETS = listOf(415.0, 430.0, 432.0, 440.0, 442.0, 443.0, 466.0)
  * example, 440.0 + 0.1 becomes 4401 tenths, which is 440.1. The clamp keeps buttons inside the
  * slider's 415–466 range, so 466.0 + 0.1 stays 466.0.
  */
-private fun step(a: Double, d: Double) = (Math.round((a + d) * 10) / 10.0).coerceIn(415.0, 466.0)
+private fun step(a: Double, d: Double) = (Math.round((a + d) * 10) / 10.0).coerceIn(Prefs.A4_MIN, Prefs.A4_MAX)
 @Composable
 private fun Group(title: String, content: @Composable ColumnScope.() -> Unit) {
     Card(colors = CardDefaults.cardColors(containerColor = EzColors.Surface)) {
